@@ -1004,7 +1004,7 @@ public final class FenromexKurucu extends JFrame {
             try {
                 String cur = Files.readString(lp, StandardCharsets.UTF_8);
                 String now = Instant.now().toString();
-                String entry = "\"myreland\":{\"name\":\"Myreland\",\"type\":\"custom\","
+                String entry = "\"fenromex\":{\"name\":\"Fenromex\",\"type\":\"custom\","
                         + "\"created\":\"" + now + "\",\"lastUsed\":\"" + now + "\","
                         + "\"icon\":\"Grass\",\"lastVersionId\":\"" + id + "\"}";
                 Files.copy(lp, Paths.get(gameDir, "launcher_profiles.json.fenromex-yedek"),
@@ -1012,7 +1012,7 @@ public final class FenromexKurucu extends JFrame {
                 String next;
                 // When a "fenromex" key exists, replaceAll rewrites each "lastVersionId" whose
                 // value begins with fabric-loader- to the new id.
-                if (cur.contains("\"myreland\"")) {
+                if (cur.contains("\"fenromex\"")) {
                     next = cur.replaceAll(
                             "\"lastVersionId\"\\s*:\\s*\"fabric-loader-[^\"]*\"",
                             "\"lastVersionId\":\"" + id + "\"");
