@@ -943,7 +943,7 @@ public final class FenromexKurucu extends JFrame {
 
     /** Sunucudan kurulum listesini çeker ve doğrular. */
     static Plan fetchPlan() throws IOException {
-        String json = httpGet(SITE + "/indir/paket/" + PACK + "/kurulum");
+        String json = httpGet(System.getProperty("fenromex.site", SITE) + "/indir/paket/" + PACK + "/kurulum");
         Plan p = new Plan();
         p.packName = jsonStr(json, "name");
         p.minecraft = jsonStr(json, "minecraft");
