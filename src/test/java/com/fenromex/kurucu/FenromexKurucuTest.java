@@ -154,13 +154,17 @@ class FenromexKurucuTest {
         return home;
     }
 
-    /** Hedefi seçer ("Klasör seç" gibi) ve Kur'a basar; kurulum bitene dek bekler. */
+    /** Hedefi "Klasör seç" gibi listenin başına koyar ve seçer. */
+    private static void select(FenromexKurucu w, Target t) throws Exception {
+        List<Target> targets = get(w, "targets");
+        targets.add(0, t);
+        set(w, "target", t);
+    }
+
+    /** Hedef verildiyse seçer ve Kur'a basar; kurulum bitene dek bekler. */
     private static void install(FenromexKurucu w, Target t) throws Exception {
-        if (t != null) {
-            List<Target> targets = get(w, "targets");
-            targets.add(0, t);
-            set(w, "target", t);
-        }
+        if (t != null)
+            select(w, t);
         JButton b = get(w, "installBtn");
         SwingUtilities.invokeAndWait(b::doClick);
         for (int i = 0; i < 600 && b.getText().equals("Kuruluyor..."); i++)
@@ -294,9 +298,7 @@ class FenromexKurucuTest {
         FenromexKurucu w = window(tmp);
         Target forge = fabricTarget("", tmp.resolve("forge"));
         forge.loader = "forge";
-        List<Target> targets = get(w, "targets");
-        targets.add(0, forge);
-        set(w, "target", forge);
+        select(w, forge);
         assertTrue(painted(w, 0xFBBF24, 210, 226));
         install(w, null);
         assertEquals(forge.problem("26.3"), get(w, "status"));
