@@ -1010,12 +1010,12 @@ public final class FenromexKurucu extends JFrame {
                 Files.copy(lp, Paths.get(gameDir, "launcher_profiles.json.fenromex-yedek"),
                         StandardCopyOption.REPLACE_EXISTING);
                 String next;
-                // When a "fenromex" key exists, replaceAll rewrites each "lastVersionId" whose
-                // value begins with fabric-loader- to the new id.
+                // When a "fenromex" key exists, replaceFirst rewrites that entry's "lastVersionId"
+                // to the new id if its value begins with fabric-loader-; other profiles stay.
                 if (cur.contains("\"fenromex\"")) {
-                    next = cur.replaceAll(
-                            "\"lastVersionId\"\\s*:\\s*\"fabric-loader-[^\"]*\"",
-                            "\"lastVersionId\":\"" + id + "\"");
+                    next = cur.replaceFirst(
+                            "(\"fenromex\"\\s*:\\s*\\{[^}]*\"lastVersionId\"\\s*:\\s*\")fabric-loader-[^\"]*",
+                            "$1" + id);
                 } else {
                     // Otherwise the entry goes right after the opening brace of "profiles", with a
                     // comma unless that object is empty: {} becomes {"fenromex":{...}}, and

@@ -407,9 +407,11 @@ class FenromexKurucuTest {
         p.profileUrl = site.url + "/fabric/1..2/0.16.14/profile";
         assertThrows(IOException.class, () -> FenromexKurucu.installFabric(p, tmp.toString()));
 
-        // Var olan profil girdisi yeni sürüme çevrilir, ikinci girdi eklenmez.
+        // Var olan profil girdisi yeni sürüme çevrilir, ikinci girdi eklenmez; başka Fabric
+        // profillerine dokunulmaz.
         Path lp = tmp.resolve("launcher_profiles.json");
-        Files.writeString(lp, "{\"profiles\":{\"diger\":{\"name\":\"Diğer\"}}}");
+        String other = "\"diger\":{\"name\":\"Diğer\",\"lastVersionId\":\"fabric-loader-0.15.0-1.20\"}";
+        Files.writeString(lp, "{\"profiles\":{" + other + "}}");
         p.profileUrl = site.url + "/fabric/26.3/0.16.0/profile";
         assertEquals("fabric-loader-0.16.0-26.3", FenromexKurucu.installFabric(p, tmp.toString()));
         p.profileUrl = site.url + "/fabric/26.3/0.17.0/profile";
@@ -418,7 +420,7 @@ class FenromexKurucuTest {
         assertTrue(cur.contains("\"lastVersionId\":\"fabric-loader-0.17.0-26.3\""));
         assertFalse(cur.contains("0.16.0"));
         assertEquals(cur.indexOf("\"created\""), cur.lastIndexOf("\"created\""));
-        assertTrue(cur.contains("\"diger\":{\"name\":\"Diğer\"}"));
+        assertTrue(cur.contains(other));
     }
 
     @Test
