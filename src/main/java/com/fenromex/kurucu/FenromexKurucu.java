@@ -345,7 +345,7 @@ public final class FenromexKurucu extends JFrame {
                 // For a 48-pixel button at rest, the face fills rows 0 to 42 over a 4-row depth
                 // strip; pressed, the face starts at row 3 and only one strip row shows.
                 int depth = pressed ? 1 : 4, shift = pressed ? 3 : 0;
-                int w = getWidth(), h = getHeight(), bot = depth;
+                int w = getWidth(), h = getHeight();
                 Color face, edge, depthC, fg;
                 if (!isEnabled()) {
                     face = LINE; edge = LINE; depthC = PANEL; fg = MUTED;
@@ -359,17 +359,17 @@ public final class FenromexKurucu extends JFrame {
                 g2.setColor(depthC);
                 g2.fillRect(0, shift, w - 1, h - 1 - shift);
                 g2.setColor(face);
-                g2.fillRect(0, shift, w - 1, h - 1 - shift - bot);
+                g2.fillRect(0, shift, w - 1, h - 1 - shift - depth);
                 g2.setColor(edge);
                 g2.drawRect(0, shift, w - 2, h - 2 - shift);
                 g2.setColor(fg);
                 g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
                 FontMetrics fm = g2.getFontMetrics();
                 String s = getText();
-                // Text is centred horizontally, and vertically within the face height (h - bot -
+                // Text is centred horizontally, and vertically within the face height (h - depth -
                 // shift) using ascent minus descent, offset by the press shift.
                 g2.drawString(s, (w - fm.stringWidth(s)) / 2,
-                        shift + (h - bot - shift + fm.getAscent() - fm.getDescent()) / 2);
+                        shift + (h - depth - shift + fm.getAscent() - fm.getDescent()) / 2);
                 g2.dispose();
             }
         };
