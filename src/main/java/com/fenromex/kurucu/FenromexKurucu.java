@@ -1021,8 +1021,8 @@ public final class FenromexKurucu extends JFrame {
                     // comma unless that object is empty: {} becomes {"fenromex":{...}}, and
                     // {"a":...} becomes {"fenromex":{...},"a":...}. Without a "profiles" key the
                     // file is written back unchanged.
-                    int p2 = cur.indexOf("\"profiles\"");
-                    int brace = p2 >= 0 ? cur.indexOf('{', p2) : -1;
+                    int profiles = cur.indexOf("\"profiles\"");
+                    int brace = profiles >= 0 ? cur.indexOf('{', profiles) : -1;
                     if (brace < 0) {
                         next = cur;
                     } else {
